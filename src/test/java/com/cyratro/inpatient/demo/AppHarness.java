@@ -88,6 +88,20 @@ final class AppHarness {
     throw new NoSuchMethodException(name);
   }
 
+  static String dataUrl(String mime, byte[] bytes) {
+    return "data:" + mime + ";base64," + java.util.Base64.getEncoder().encodeToString(bytes);
+  }
+
+  static String sha256(byte[] bytes) throws Exception {
+    StringBuilder hex = new StringBuilder();
+    for (byte b : java.security.MessageDigest.getInstance("SHA-256").digest(bytes)) hex.append(String.format("%02x", b & 0xff));
+    return hex.toString();
+  }
+
+  static boolean ok(String reply) throws Exception {
+    return new JSONObject(reply).getBoolean("ok");
+  }
+
   static void idle() {
     shadowOf(Looper.getMainLooper()).idle();
   }
@@ -123,5 +137,18 @@ final class AppHarness {
 
   static Predicate<JSONObject> stage(String type, String stage) {
     return event -> type.equals(event.optString("type")) && stage.equals(event.optString("stage"));
+  }
+
+  static Predicate<JSONObject> reply(String requestId, String stage) {
+    return event -> requestId.equals(event.optString("requestId")) && stage.equals(event.optString("stage"));
+  }
+
+  /** Signs in through the page's bridge, as a debuggable build (plain http to this machine); answers the scope. */
+  static String signIn(MainActivity activity, String base, String user, String password) throws Exception {
+    activity.getApplicationInfo().flags |= android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE;
+    AccountSession account = bridge(activity, "CyraTroAccount");
+    String requestId = "login" + events(activity).size();
+    if (!account.signIn(requestId, base, user, password)) throw new AssertionError("sign-in refused");
+    return await(activity, reply(requestId, "signed-in")).getString("scope");
   }
 }
