@@ -28,7 +28,9 @@ public final class RecordingController implements AutoCloseable {
     // Bumped on sign-out and close so that queued work from an earlier session is dropped.
     private final AtomicInteger authGeneration=new AtomicInteger(); private volatile boolean foreground,closed;
     private Pending pending;
-    public RecordingController(Activity a,AccountSession s,CloudAnalysisClient.Events e){activity=a;account=s;events=e;store=new RecordingStore(a);}
+    // The service reports each change from its worker; the page hears it on the main thread.
+    private final RecordingService.StateListener listener=(scope,id)->main.post(()->emitState(id,scope));
+    public RecordingController(Activity a,AccountSession s,CloudAnalysisClient.Events e){activity=a;account=s;events=e;store=new RecordingStore(a);RecordingService.addStateListener(listener);}
     /**
      * Ids must be 1 to 96 letters, digits, underscores or hyphens; null and empty are rejected.
      */
@@ -101,5 +103,5 @@ public final class RecordingController implements AutoCloseable {
     /**
      * Removing callbacks discards queued start and control tasks and the delayed permission retry.
      */
-    @Override public void close(){closed=true;authGeneration.incrementAndGet();pending=null;main.removeCallbacksAndMessages(null);}
+    @Override public void close(){closed=true;RecordingService.removeStateListener(listener);authGeneration.incrementAndGet();pending=null;main.removeCallbacksAndMessages(null);}
 }
