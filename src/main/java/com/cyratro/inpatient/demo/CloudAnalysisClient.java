@@ -184,7 +184,9 @@ public final class CloudAnalysisClient implements AutoCloseable {
             if (!request.ownerScope.equals(scope)) throw new IOException("资料账号不一致");
             synchronized (request) {
                 // Setting started under the same lock that stageAsset checks means no asset can be
-                // added once the manifest has been matched against the staged set.
+                // added once the manifest has been matched against the staged set. A repeated call
+                // for a queued or running upload is refused and leaves that upload alone.
+                if (request.started.get()) return false;
                 if (request.cancelled.get() || !request.started.compareAndSet(false, true))
                     throw new IOException("任务重复或已取消");
                 java.util.Set<String> manifestAssets = new java.util.HashSet<>();
@@ -390,8 +392,9 @@ public final class CloudAnalysisClient implements AutoCloseable {
     public void close() {
         closed = true;
         cancelAll();
-        // shutdownNow interrupts the workers, and the upload loop checks for that interrupt.
-        workers.shutdownNow();
+        // shutdownNow interrupts the workers, and the upload loop checks for that interrupt. Queued
+        // uploads are run here: each stops at once on its cancelled flag and deletes its files.
+        for (Runnable queued : workers.shutdownNow()) queued.run();
     }
 
     private static final class Request {

@@ -34,7 +34,7 @@ public final class DocumentScannerController implements AutoCloseable {
   private final CloudAnalysisClient.Events events;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final AtomicBoolean reading = new AtomicBoolean();
-  private final List<Uri> pages = new ArrayList<>();
+  private final List<Uri> pages = java.util.Collections.synchronizedList(new ArrayList<>());
   private volatile String pendingId;
   private volatile boolean closed;
 
@@ -145,8 +145,8 @@ public final class DocumentScannerController implements AutoCloseable {
     if (closed || id == null || !id.equals(pendingId) || index < 0 || index >= pages.size()) return;
     // One page decodes at a time. A call made while another read is running is dropped, so callers
     // wait for a "page" or "failed" event first.
-    if (!reading.compareAndSet(false, true)) return;
     Uri uri = pages.get(index);
+    if (!reading.compareAndSet(false, true)) return;
     worker.execute(
         () -> {
           Bitmap source = null;

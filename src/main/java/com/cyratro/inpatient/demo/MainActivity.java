@@ -478,6 +478,7 @@ public final class MainActivity extends Activity {
         if (scanner != null) scanner.close();
         if (webView != null) {
         webView.stopLoading();
+        webView.removeJavascriptInterface("CyraTroAndroid");
         webView.removeJavascriptInterface("CyraTroCloud");
         webView.removeJavascriptInterface("CyraTroInpatient");
         webView.removeJavascriptInterface("CyraTroAccount");
@@ -617,6 +618,7 @@ public final class MainActivity extends Activity {
         // document is always closed afterwards, so a new beginPhotoPdf is needed before more pages
         // can be added.
         final File output;
+        final String title;
         synchronized (pdfLock) {
             if (pdfDocument == null) return;
             File file = null;
@@ -634,6 +636,7 @@ public final class MainActivity extends Activity {
             pdfDocument.close();
             pdfDocument = null;
             output = file;
+            title = pdfName;
         }
         // The save dialog must be launched on the UI thread; pendingPdf links the result in
         // onActivityResult back to this cache file.
@@ -647,7 +650,7 @@ public final class MainActivity extends Activity {
             intent.setType("application/pdf");
             intent.addCategory(Intent.CATEGORY_OPENABLE);
             // The title uses the same character replacement as saveAsset, with ".pdf" appended.
-            intent.putExtra(Intent.EXTRA_TITLE, pdfName.replaceAll("[\\\\/:*?\"<>|]", "_") + ".pdf");
+            intent.putExtra(Intent.EXTRA_TITLE, title.replaceAll("[\\\\/:*?\"<>|]", "_") + ".pdf");
             try { startActivityForResult(intent, CODE_SAVE_PDF); }
             catch (ActivityNotFoundException error) { Toast.makeText(MainActivity.this, "没有可用的 PDF 保存应用", Toast.LENGTH_LONG).show(); }
         });

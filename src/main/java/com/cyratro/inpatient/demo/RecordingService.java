@@ -256,7 +256,7 @@ public final class RecordingService extends Service {
                     if (wav == null) wav = new PcmWavFile(wavePath);
                     wav.append(buffer, 0, read); checkpoint(false);
                 } else if (read == AudioRecord.ERROR_BAD_VALUE) {
-                    finishState = "录音参数异常，已有音频已保存，请结束后重试"; throw new IOException("Invalid audio read buffer");
+                    finishState = "录音参数异常，已有音频已保存，请结束后重试"; break;
                 } else if (read < 0) {
                     openGap(read == AudioRecord.ERROR_DEAD_OBJECT ? "audio_record_dead" : "audio_record_error");
                     state("blocked", "音频设备中断，正在重建录音；已有音频保留"); releaseAudio(); checkpoint(true); waitRetry(500);

@@ -98,7 +98,14 @@ public class NetworkJobsTest {
     assertTrue(ok(cloud.stageAsset("job", "a1", "text/plain", dataUrl("text/plain", note), scope)));
     assertTrue(ok(cloud.stageAsset("job", "a2", "image/jpeg", dataUrl("image/jpeg", photo), scope)));
     assertFalse(ok(cloud.stageAsset("job", "a3", "text/plain", "data:text/plain;base64,", scope)));
-    assertTrue(cloud.analyze("job", manifest("job", scope, "doctor", "a1", "a2")));
+    // The upload waits for its token while the account lock is held, so the second tap finds it queued.
+    java.lang.reflect.Field lock = AccountSession.class.getDeclaredField("lock");
+    lock.setAccessible(true);
+    synchronized (lock.get(AppHarness.bridge(activity, "CyraTroAccount"))) {
+      assertTrue(cloud.analyze("job", manifest("job", scope, "doctor", "a1", "a2")));
+      assertFalse(cloud.analyze("job", manifest("job", scope, "doctor", "a1", "a2")));
+    }
+    assertEquals(0, AppHarness.events(activity).stream().filter(reply("job", "failed")).count());
     JSONObject result = await(activity, reply("job", "result")).getJSONObject("result");
     assertEquals(2, result.getInt("sources"));
     JSONArray assets = result.getJSONArray("assets");
