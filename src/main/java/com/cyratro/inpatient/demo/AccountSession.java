@@ -56,13 +56,7 @@ public final class AccountSession implements AutoCloseable {
     }
 
     static JSONObject json(Object... values) {
-        JSONObject object = new JSONObject();
-        try {
-            for (int i = 0; i < values.length; i += 2) object.put((String) values[i], values[i + 1]);
-            return object;
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+        return CloudAnalysisClient.json(values);
     }
 
     public void setOnInvalidated(Runnable callback) { onInvalidated = callback; }

@@ -53,7 +53,7 @@ public final class CloudAnalysisClient implements AutoCloseable {
         this.account = account;
     }
 
-    private static JSONObject json(Object... values) {
+    static JSONObject json(Object... values) {
         JSONObject object = new JSONObject();
         try {
             // Arguments are key/value pairs. An odd count or a non-String key ends up as
