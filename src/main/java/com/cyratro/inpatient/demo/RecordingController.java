@@ -89,7 +89,7 @@ public final class RecordingController implements AutoCloseable {
         // A session id unknown in this scope reports an error instead of sending a command.
         int generation=authGeneration.get();main.post(()->{if(generation!=authGeneration.get()||!authorized(scope))return;try{if(store.getSession(scope,id)==null)throw new IllegalArgumentException();RecordingService.command(activity,scope,id,action);emitState(requestId,scope);}catch(Exception e){emitError(requestId,scope,"录音操作未完成，已有音频保留，请刷新状态后重试");}});return true;
     }
-    @JavascriptInterface public String readChunk(String id,long offset,int length,String scope){if(!validId(id)||!authorized(scope)||offset<0||length<1||length>262144)return json("ok",false,"error","录音读取请求无效或登录状态已变化").toString();
+    @JavascriptInterface public String readChunk(String id,long offset,int length,String scope){if(!validId(id)||!authorized(scope)||offset<0||length<1||length>RecordingStore.MAX_CHUNK_BYTES)return json("ok",false,"error","录音读取请求无效或登录状态已变化").toString();
         try{return store.readChunk(scope,id,offset,length).toString();}catch(Exception e){return json("ok",false,"error","录音片段读取失败，原始文件保留，可重试").toString();}
     }
     @JavascriptInterface public String acknowledge(String id,String scope){if(!validId(id)||!authorized(scope))return json("ok",false,"error","登录状态已变化，原始录音保留").toString();

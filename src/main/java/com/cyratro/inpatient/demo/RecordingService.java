@@ -221,7 +221,7 @@ public final class RecordingService extends Service {
             while (true) {
                 if (destroyed || finishing) break;
                 // 7,200,000 ms is two hours of wall time, and paused time counts toward it.
-                if (wallMs() >= 7_200_000L || wav != null && wav.atLimit()) {
+                if (wallMs() >= PcmWavFile.MAX_DURATION_MS || wav != null && wav.atLimit()) {
                     finishing = true; finishMessage = "已达到录音时长或大小上限，音频已保存，请导入"; break;
                 }
                 if (manualPaused) {
@@ -244,7 +244,7 @@ public final class RecordingService extends Service {
                 if (read > 0) {
                     // An odd byte count would split a 16-bit sample, so the data is trimmed to
                     // whole samples.
-                    read -= read % 2; if (read == 0) continue;
+                    read -= read % PcmWavFile.BYTES_PER_FRAME; if (read == 0) continue;
                     AudioRecordingConfiguration configuration = current.getActiveRecordingConfiguration();
                     // The silenced state is polled here as well as set by the recording callback.
                     if (configuration != null) silenced = configuration.isClientSilenced();
@@ -274,7 +274,7 @@ public final class RecordingService extends Service {
                 long audioBytes = wavePath == null ? 0 : PcmWavFile.repair(wavePath);
                 if (session != null && audioBytes > 0) {
                     session.put("durationMs", PcmWavFile.durationForDataBytes(audioBytes))
-                            .put("wallDurationMs", wallMs()).put("bytes", audioBytes + 44L)
+                            .put("wallDurationMs", wallMs()).put("bytes", audioBytes + PcmWavFile.HEADER_BYTES)
                             .put("state", finishReason).put("message", RecordingStore.interruptionMessage(session, finishState));
                     store.save(session, true);
                 } else {
@@ -300,12 +300,12 @@ public final class RecordingService extends Service {
     private void openAudio() {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED)
             throw new SecurityException("Microphone permission revoked");
-        int minimum = AudioRecord.getMinBufferSize(16_000, AudioFormat.CHANNEL_IN_MONO,
+        int minimum = AudioRecord.getMinBufferSize(PcmWavFile.SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT);
         if (minimum <= 0) throw new IllegalStateException("PCM format unavailable");
         AudioRecord created = new AudioRecord.Builder()
                 .setAudioSource(MediaRecorder.AudioSource.VOICE_RECOGNITION)
-                .setAudioFormat(new AudioFormat.Builder().setSampleRate(16_000)
+                .setAudioFormat(new AudioFormat.Builder().setSampleRate(PcmWavFile.SAMPLE_RATE)
                         .setChannelMask(AudioFormat.CHANNEL_IN_MONO)
                         .setEncoding(AudioFormat.ENCODING_PCM_16BIT).build())
                 .setBufferSizeInBytes(Math.max(minimum << 1, 12_800)).build();
@@ -409,7 +409,7 @@ public final class RecordingService extends Service {
         if (wav != null) wav.checkpoint(force || now - syncAt >= 5_000);
         if (force || now - syncAt >= 5_000) syncAt = now;
         session.put("durationMs", wav == null ? 0 : wav.durationMs())
-                .put("wallDurationMs", wallMs()).put("bytes", wav == null ? 0 : wav.dataBytes() + 44L);
+                .put("wallDurationMs", wallMs()).put("bytes", wav == null ? 0 : wav.dataBytes() + PcmWavFile.HEADER_BYTES);
         JSONArray gaps = session.getJSONArray("interruptions");
         if (gaps.length() > 0) {
             JSONObject gap = gaps.getJSONObject(gaps.length() - 1);

@@ -242,7 +242,7 @@ public final class RecordingStore {
                 return null;
             }
             value.put("state", "interrupted")
-                    .put("bytes", bytes + 44)
+                    .put("bytes", bytes + PcmWavFile.HEADER_BYTES)
                     .put("durationMs", PcmWavFile.durationForDataBytes(bytes))
                     .put("message", "录音进程已中断，已有音频已恢复，请导入；未自动重启麦克风");
             // The interruption starts at the last saved wall-clock duration and is left
@@ -349,7 +349,7 @@ public final class RecordingStore {
      */
     private void abandonEmptyLocked(String scope, String id) throws Exception {
         File audio = audioFile(scope, id);
-        if (audio.exists() && audio.length() > 44) {
+        if (audio.exists() && audio.length() > PcmWavFile.HEADER_BYTES) {
             throw new IOException("录音已有内容，不能撤回为空启动");
         }
         if (audio.exists() && !audio.delete()) {
