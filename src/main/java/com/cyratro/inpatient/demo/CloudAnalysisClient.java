@@ -189,7 +189,7 @@ public final class CloudAnalysisClient implements AutoCloseable {
                 if (request.started.get()) return false;
                 if (request.cancelled.get() || !request.started.compareAndSet(false, true))
                     throw new IOException("任务重复或已取消");
-                java.util.Set<String> manifestAssets = new java.util.HashSet<>();
+                Set<String> manifestAssets = new java.util.HashSet<>();
                 for (int i = 0; i < assets.length(); i++) {
                     String assetId = assets.getJSONObject(i).getString("id");
                     if (!manifestAssets.add(assetId) || !request.assets.containsKey(assetId))
@@ -251,7 +251,7 @@ public final class CloudAnalysisClient implements AutoCloseable {
                         + "Content-Type: application/json; charset=utf-8\r\n\r\n" + manifest + "\r\n");
                 long sent = 0;
                 long lastEvent = 0;
-                for (java.util.Map.Entry<String, Asset> entry : request.assets.entrySet()) {
+                for (Map.Entry<String, Asset> entry : request.assets.entrySet()) {
                     Asset asset = entry.getValue();
                     write(out, "--" + boundary + "\r\nContent-Disposition: form-data; name=\"asset_"
                             + entry.getKey() + "\"; filename=\"" + entry.getKey()

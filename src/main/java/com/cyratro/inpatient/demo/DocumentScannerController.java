@@ -16,6 +16,7 @@ import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -34,7 +35,7 @@ public final class DocumentScannerController implements AutoCloseable {
   private final CloudAnalysisClient.Events events;
   private final ExecutorService worker = Executors.newSingleThreadExecutor();
   private final AtomicBoolean reading = new AtomicBoolean();
-  private final List<Uri> pages = java.util.Collections.synchronizedList(new ArrayList<>());
+  private final List<Uri> pages = Collections.synchronizedList(new ArrayList<>());
   private volatile String pendingId;
   private volatile boolean closed;
 
@@ -151,7 +152,7 @@ public final class DocumentScannerController implements AutoCloseable {
         () -> {
           Bitmap source = null;
           Bitmap scaled = null;
-          JSONObject event = null;
+          String dataUrl = null;
           String failure = null;
           try {
             BitmapFactory.Options bounds = new BitmapFactory.Options();
@@ -182,11 +183,9 @@ public final class DocumentScannerController implements AutoCloseable {
             if (!scaled.compress(Bitmap.CompressFormat.JPEG, 90, encoded) || encoded.size() > 6_291_456) {
               throw new IllegalStateException();
             }
-            event = new JSONObject();
-            event.put(
-                "dataUrl",
+            dataUrl =
                 "data:image/jpeg;base64,"
-                    + Base64.encodeToString(encoded.toByteArray(), Base64.NO_WRAP));
+                    + Base64.encodeToString(encoded.toByteArray(), Base64.NO_WRAP);
           } catch (Exception error) {
             failure = "有扫描页面无法保存，已保存的页面仍保留";
           } finally {
@@ -203,7 +202,7 @@ public final class DocumentScannerController implements AutoCloseable {
             emit(id, "failed", failure);
             return;
           }
-          if (event != null) {
+          if (dataUrl != null) {
             emit(
                 id,
                 "page",
@@ -213,7 +212,7 @@ public final class DocumentScannerController implements AutoCloseable {
                 "pageCount",
                 pages.size(),
                 "dataUrl",
-                event.optString("dataUrl"));
+                dataUrl);
           }
         });
   }

@@ -408,7 +408,7 @@ public final class MainActivity extends Activity {
         // whatever the outcome, and the cache file stays until the next export overwrites it.
         if (resultCode == RESULT_OK && data != null && data.getData() != null && pendingPdf != null) {
         try (InputStream input = new FileInputStream(pendingPdf);
-            java.io.OutputStream output = getContentResolver().openOutputStream(data.getData())) {
+            OutputStream output = getContentResolver().openOutputStream(data.getData())) {
             // openOutputStream can return null, which is turned into the error path here.
             if (output == null) throw new IllegalStateException("系统没有返回可写文件");
             byte[] buffer = new byte[8192]; int length;
@@ -529,7 +529,6 @@ public final class MainActivity extends Activity {
             // A null or blank MIME type falls back to application/octet-stream.
             final String mime = mimeType == null || mimeType.trim().isEmpty()
                 ? "application/octet-stream" : mimeType;
-            final String title = safe;
             runOnUiThread(() -> {
             // Set on the UI thread just before the save dialog opens; onActivityResult reads it
             // and then clears it.
@@ -537,7 +536,7 @@ public final class MainActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
             intent.setType(mime);
             intent.addCategory(Intent.CATEGORY_OPENABLE);
-            intent.putExtra(Intent.EXTRA_TITLE, title);
+            intent.putExtra(Intent.EXTRA_TITLE, safe);
             try { startActivityForResult(intent, CODE_SAVE_ASSET); }
             catch (ActivityNotFoundException error) {
                 Toast.makeText(MainActivity.this,

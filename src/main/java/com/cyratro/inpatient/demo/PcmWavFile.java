@@ -19,7 +19,7 @@ public final class PcmWavFile implements Closeable {
   /**
    * 16000 × 2 × 7200 s = 230,400,000 bytes, which stays under MAX_FILE_BYTES.
    */
-  public static final long MAX_DATA_BYTES = SAMPLE_RATE * (long) BYTES_PER_FRAME * (MAX_DURATION_MS / 1_000);
+  public static final long MAX_DATA_BYTES = SAMPLE_RATE * BYTES_PER_FRAME * (MAX_DURATION_MS / 1_000);
 
   private final RandomAccessFile file;
   private long dataBytes;
@@ -63,7 +63,7 @@ public final class PcmWavFile implements Closeable {
   }
 
   public synchronized long durationMs() {
-    return dataBytes * 1_000 / (SAMPLE_RATE * (long) BYTES_PER_FRAME);
+    return dataBytes * 1_000 / (SAMPLE_RATE * BYTES_PER_FRAME);
   }
 
   public synchronized boolean atLimit() {
@@ -115,7 +115,7 @@ public final class PcmWavFile implements Closeable {
   }
 
   public static long durationForDataBytes(long bytes) {
-    return Math.max(0, bytes) * 1_000 / (SAMPLE_RATE * (long) BYTES_PER_FRAME);
+    return Math.max(0, bytes) * 1_000 / (SAMPLE_RATE * BYTES_PER_FRAME);
   }
 
   // Canonical 44-byte RIFF/WAVE header for 16-bit mono PCM.
