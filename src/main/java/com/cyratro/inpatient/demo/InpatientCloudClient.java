@@ -46,7 +46,7 @@ public final class InpatientCloudClient implements AutoCloseable {
   /**
    * Cap on one staged or downloaded file: 256 MiB.
    */
-  private static final long AUDIO_LIMIT = 256L * 1024 * 1024;
+  private static final long FILE_LIMIT = 256L * 1024 * 1024;
 
   private interface Task {
     JSONObject run(Operation operation) throws Exception;
@@ -140,7 +140,7 @@ public final class InpatientCloudClient implements AutoCloseable {
   /**
    * Ids are 1 to 96 letters, digits, '_' or '-'. They are used in URL paths and map keys.
    */
-  private static boolean id(String value) {
+  private static boolean validId(String value) {
     return value != null && value.matches("[a-zA-Z0-9_-]{1,96}");
   }
 
@@ -185,7 +185,7 @@ public final class InpatientCloudClient implements AutoCloseable {
   private boolean perform(String requestId, String scope, Task task) {
     // Rejects malformed ids, more than 12 tracked operations, and a closed client. putIfAbsent
     // rejects a request id that is still in flight.
-    if (!id(requestId) || operations.size() >= 12 || closed) return false;
+    if (!validId(requestId) || operations.size() >= 12 || closed) return false;
     Operation operation = new Operation(requestId, scope);
     if (operations.putIfAbsent(requestId, operation) != null) return false;
     try {
@@ -224,7 +224,7 @@ public final class InpatientCloudClient implements AutoCloseable {
   public boolean request(String requestId, String method, String path, String body, String scope) {
     // The path must stay under /api/inpatient/v2/. The allowed characters exclude '.', '?' and
     // ':'.
-    if (!id(requestId) || path == null || !path.matches("/api/inpatient/v2/[a-zA-Z0-9_/-]+")
+    if (!validId(requestId) || path == null || !path.matches("/api/inpatient/v2/[a-zA-Z0-9_/-]+")
         || path.length() > 400
         || !Arrays.asList("GET", "POST", "PUT", "DELETE").contains(method)
         || (body != null && body.length() > 6_000_000)) {
@@ -317,7 +317,7 @@ public final class InpatientCloudClient implements AutoCloseable {
   public String beginAsset(String requestId, String assetId, String scope) {
     try {
       check(scope);
-      if (!id(requestId) || !id(assetId)
+      if (!validId(requestId) || !validId(assetId)
           || (staged.size() >= 4 && !staged.containsKey(requestId + assetId))) {
         throw new IOException("附件准备任务过多");
       }
@@ -350,7 +350,7 @@ public final class InpatientCloudClient implements AutoCloseable {
       // Locking on the item keeps the size check, write and size update atomic for concurrent
       // appends to one asset.
       synchronized (item) {
-        if (chunk.length > CHUNK || item.size + chunk.length > AUDIO_LIMIT) {
+        if (chunk.length > CHUNK || item.size + chunk.length > FILE_LIMIT) {
           throw new IOException("附件超过上限");
         }
         try (OutputStream output = new FileOutputStream(item.file, true)) {
@@ -382,7 +382,7 @@ public final class InpatientCloudClient implements AutoCloseable {
 
   @JavascriptInterface
   public boolean uploadAsset(String requestId, String caseId, String metaJson, String scope) {
-    if (!id(caseId) || !id(requestId)) return false;
+    if (!validId(caseId) || !validId(requestId)) return false;
     return perform(requestId, scope, operation -> {
       JSONObject meta = new JSONObject(metaJson);
       String assetId = meta.getString("id");
@@ -405,7 +405,7 @@ public final class InpatientCloudClient implements AutoCloseable {
         // When the init reply already says complete, no parts are sent.
         if (!command.optBoolean("complete")) {
           String uploadId = command.getString("id");
-          if (!id(uploadId)) throw new IOException("上传标识无效");
+          if (!validId(uploadId)) throw new IOException("上传标识无效");
           JSONArray received = command.getJSONArray("received");
           HashSet<Integer> done = new HashSet<>();
           // Indexes the server already holds are skipped, so an interrupted upload resumes.
@@ -479,7 +479,7 @@ public final class InpatientCloudClient implements AutoCloseable {
   @JavascriptInterface
   public boolean downloadAsset(
       String requestId, String assetId, String expectedSha256, String scope) {
-    if (!id(assetId) || expectedSha256 == null || !expectedSha256.matches("[a-f0-9]{64}")) {
+    if (!validId(assetId) || expectedSha256 == null || !expectedSha256.matches("[a-f0-9]{64}")) {
       return false;
     }
     return perform(requestId, scope, operation -> download(
@@ -515,7 +515,7 @@ public final class InpatientCloudClient implements AutoCloseable {
           check(operation);
           size += read;
           // Counted before writing, so the file never exceeds the cap.
-          if (size > AUDIO_LIMIT) throw new IOException("附件过大");
+          if (size > FILE_LIMIT) throw new IOException("附件过大");
           output.write(buffer, 0, read);
           digest.update(buffer, 0, read);
         }
