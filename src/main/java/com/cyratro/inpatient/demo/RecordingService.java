@@ -21,7 +21,6 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 
 import java.io.File;
-import java.io.IOException;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.List;
